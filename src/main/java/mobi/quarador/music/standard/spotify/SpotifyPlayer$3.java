@@ -1,0 +1,18 @@
+package mobi.quarador.music.standard.spotify;
+
+import android.content.DialogInterface;
+
+final class SpotifyPlayer$3 implements DialogInterface.OnClickListener {
+
+    final SpotifyPlayer player;
+
+    SpotifyPlayer$3(SpotifyPlayer p) {
+        player = p;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Clearing the flag lets showLoginPrompt show the dialog again.
+        player.loginPromptShown = false;
+    }
+}

@@ -1,0 +1,19 @@
+package mobi.quarador.music.standard.spotify;
+
+import android.content.DialogInterface;
+
+final class SpotifyPlayer$4 implements DialogInterface.OnClickListener {
+
+    final SpotifyPlayer player;
+
+    SpotifyPlayer$4(SpotifyPlayer p) {
+        player = p;
+    }
+
+    /**
+     * Nothing to reset: showError keeps no shown flag, unlike showLoginPrompt.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+    }
+}
