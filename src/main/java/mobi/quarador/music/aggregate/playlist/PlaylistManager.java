@@ -1130,7 +1130,7 @@ public final class PlaylistManager {
                     this.currentIndex = i;
                     setLastSong(playlist.get(i));
                     Intent serviceIntent = new Intent(appContext, MusicService.class);
-                    serviceIntent.setAction(Actions.ACTION_PLAY_ITEM);
+                    serviceIntent.setAction(Actions.PLAY_ASSIGNED);
                     appContext.startService(serviceIntent);
                 }
 
@@ -1407,7 +1407,7 @@ public final class PlaylistManager {
                 SongItem item = playlist.get(i);
                 if (packageName.equals(item.packageName)) {
                     ++spotifyAlbumLength;
-                    if (item.songUri.contains("spotify:track")) {
+                    if (item.songUri != null && item.songUri.contains("spotify:track")) {
                         ++currentAlbumLength;
                     }
                 }

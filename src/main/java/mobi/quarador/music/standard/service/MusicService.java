@@ -46,20 +46,20 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import mobi.quarador.music.aggregate.LinkResolver;
+import mobi.quarador.music.aggregate.SoundCloudLinks;
 import mobi.quarador.music.aggregate.playlist.PlaylistManager;
 import mobi.quarador.music.aggregate.playlist.SongType;
 import mobi.quarador.music.standard.ArticonActivity;
 import mobi.quarador.music.standard.MainActivity;
 import mobi.quarador.music.standard.WebViewActivity;
 import mobi.quarador.music.standard.application.SysApplication;
-import mobi.quarador.music.standard.counter.ListenCounter;
+import mobi.quarador.music.standard.listen.ListenCounter;
 import mobi.quarador.music.standard.event.SpotifyEvent;
 import mobi.quarador.music.standard.event.SpotifyEventType;
 import mobi.quarador.music.standard.mainView.HeaderLayout;
 import mobi.quarador.music.standard.mainView.PlayPanelLayout;
 import mobi.quarador.music.standard.mainView.SeekBarLayout;
-import mobi.quarador.music.standard.spotify.PlayerStateCallback;
+import mobi.quarador.music.standard.spotify.SpotifyPlayer$2;
 import mobi.quarador.music.standard.spotify.RequestHolder;
 import mobi.quarador.music.standard.spotify.SpotifyPlayer;
 import mobi.quarador.music.standard.util.AESDecrypt;
@@ -163,17 +163,17 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                     // Spotify reports its position asynchronously. PlayerStateCallback moves the
                     // seek bar and current-time label later, so only the duration is set here.
                     SpotifyPlayer p = SpotifyPlayer.peekInstance();
-                    if (p.currentTrack == null) {
+                    if (p.playerState == null) {
                         duration = 0;
                     } else {
-                        duration = p.currentTrack.durationInMs;
+                        duration = p.playerState.durationInMs;
                     }
 
                     SpotifyPlayer statePlayer = SpotifyPlayer.peekInstance();
                     TextView t = currentTimeView;
                     SeekBar s = seekBar;
                     if (statePlayer.player != null) {
-                        statePlayer.player.getPlayerState(new PlayerStateCallback(statePlayer, t, s));
+                        statePlayer.player.getPlayerState(new SpotifyPlayer$2(statePlayer, t, s));
                     }
                 } else {
                     duration = 0;
@@ -383,15 +383,15 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
 
                 app.setPlaying(player.isPlaying());
             } else if (currentPlayer == PlayerType.SPOTIFY) {
-                SpotifyPlayer.peekInstance().togglePlayPause();
+                SpotifyPlayer.peekInstance().togglePlayback();
 
-                if (SpotifyPlayer.peekInstance().isPlaying) {
+                if (SpotifyPlayer.peekInstance().playing) {
                     updatePlayPauseIcon("pause");
                 } else {
                     updatePlayPauseIcon("play");
                 }
 
-                app.setPlaying(SpotifyPlayer.peekInstance().isPlaying);
+                app.setPlaying(SpotifyPlayer.peekInstance().playing);
             }
         }
     }
@@ -467,8 +467,8 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                             public void run() {
                                 if (!notifyWait || (notifyWait && ArticonActivity.artState == 0)) {
                                     // The "notifyTwoBtn1" preference decides the action: "play"
-                                    // (the default) toggles playback, any other value skips to the
-                                    // next song.
+                                    // (the default) toggles playback, any other value skips back to
+                                    // the previous song.
                                     String notifyDialog = prefs.getString("notifyTwoBtn1", "play");
                                     if (notifyDialog.equals("play")) {
                                         if ("pause".equals(notificationViews.getLayoutId())) {
@@ -651,7 +651,7 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
     private void updateSongTitle() {
         PlaylistManager singletonToplevelActivity = PlaylistManager.peekInstance();
         if (TextUtils.isEmpty(singletonToplevelActivity.lastSongName)) {
-            singletonToplevelActivity.ensureTrackReady(singletonToplevelActivity.playlist.get(singletonToplevelActivity.currentIndex));
+            singletonToplevelActivity.setLastSong(singletonToplevelActivity.playlist.get(singletonToplevelActivity.currentIndex));
         }
 
         final String title = singletonToplevelActivity.lastSongName;
@@ -697,8 +697,8 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
             SpotifyPlayer timeoutPlayer = SpotifyPlayer.peekInstance();
             // Rearms Spotify's timeout 5000 ms from now. Any earlier pending timeout is cancelled
             // first, so only the latest play is timed.
-            timeoutPlayer.handler.removeCallbacks(timeoutPlayer.timeoutRunnable);
-            timeoutPlayer.handler.postDelayed(timeoutPlayer.timeoutRunnable, 5000);
+            timeoutPlayer.handler.removeCallbacks(timeoutPlayer.periodicTask);
+            timeoutPlayer.handler.postDelayed(timeoutPlayer.periodicTask, 5000);
         } else {
             rc = false;
         }
@@ -727,12 +727,12 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
             updatePlayPauseIcon("play");
         }
 
-        if (SpotifyPlayer.peekInstance().isPlaying) {
+        if (SpotifyPlayer.peekInstance().playing) {
             SpotifyPlayer spotifyPlayer = SpotifyPlayer.peekInstance();
             if (spotifyPlayer.player != null) {
                 spotifyPlayer.player.pause();
             }
-            spotifyPlayer.isPlaying = false;
+            spotifyPlayer.playing = false;
             updatePlayPauseIcon("play");
         }
 
@@ -748,7 +748,7 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
 
         switch (dir) {
             case UP:
-                PlaylistManager.peekInstance().playP1();
+                PlaylistManager.peekInstance().playPrevious();
                 break;
 
             case DOWN:
@@ -884,7 +884,7 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                 singletonToplevelActivity = PlaylistManager.peekInstance();
                 String songType2 = "";
                 if (!singletonToplevelActivity.playlist.isEmpty()) {
-                    songType2 = singletonToplevelActivity.playlist.get(singletonToplevelActivity.currentIndex).sourceType;
+                    songType2 = singletonToplevelActivity.playlist.get(singletonToplevelActivity.currentIndex).contentType;
                 }
 
                 String songName = PlaylistManager.peekInstance().getCurrentSongName();
@@ -913,7 +913,7 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                         started = playTrack(songName);
                         if (!started) {
                             SpotifyPlayer spotifyPlayer = SpotifyPlayer.peekInstance();
-                            spotifyPlayer.login();
+                            spotifyPlayer.startLogin();
                         }
                     } else {
                         started = playTrack(songName);
@@ -922,7 +922,7 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                             if (!spotifyPlayer.loginAttempted) {
                                 spotifyPlayer.loginAttempted = true;
                                 if (SpotifyPlayer.isSpotifyInstalled()) {
-                                    spotifyPlayer.login();
+                                    spotifyPlayer.startLogin();
                                     started = true;
                                 }
                             }
@@ -936,7 +936,7 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                     // The Spotify branch ends here. Playback continues from onSpotifyEvent after
                     // login, not from startPlayback.
                     return;
-                } else if (LinkResolver.isResolvable(songName)) {
+                } else if (SoundCloudLinks.isSoundCloudLink(songName)) {
                     if (!sinkFurther) {
                         if (app.isNetworkAvailable()) {
                             // Link resolution runs as an async task that starts playback itself,
@@ -957,7 +957,7 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                         String songURLPath = "";
                         // An http(s) entry plays from the playlist's url field, not from songName.
                         // With no url, the previous source stays in place.
-                        if (!singletonToplevelActivity.playlist.isEmpty() && (songURLPath = singletonToplevelActivity.playlist.get(singletonToplevelActivity.currentIndex).url) == null) {
+                        if (!singletonToplevelActivity.playlist.isEmpty() && (songURLPath = singletonToplevelActivity.playlist.get(singletonToplevelActivity.currentIndex).songUri) == null) {
                             songURLPath = "";
                         }
 
@@ -1050,7 +1050,7 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
         SharedPreferences.Editor editor = prefsEditor;
         PlaylistManager singletonToplevelActivity = PlaylistManager.peekInstance();
         // Stores the current song's lyric id under "lyrics" so lyric views can read it.
-        int lyricId = singletonToplevelActivity.playlist.get(singletonToplevelActivity.currentIndex).lyricId;
+        int lyricId = singletonToplevelActivity.playlist.get(singletonToplevelActivity.currentIndex).linkedId;
         new StringBuilder("getPlayingLyricId - currentSongIndex: ").append(singletonToplevelActivity.currentIndex).append(", lyricId: 0x").append(Integer.toHexString(lyricId));
         editor.putInt("lyrics", lyricId);
         prefsEditor.apply();

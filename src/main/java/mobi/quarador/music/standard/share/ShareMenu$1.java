@@ -38,7 +38,7 @@ public final class ShareMenu$1 implements View.OnClickListener {
 
         // The song is read at click time, so the copied url follows the current song even if it
         // changed while the popup was open.
-        String songId = PlaylistManager.peekInstance().getCurrentSongItem().songId;
+        String songId = PlaylistManager.peekInstance().getCurrentSongItem().serverIndex;
         String url = menu.urlDefault;
 
         // parseInt throws NumberFormatException on a non-numeric id. With 10 ServerSong values, id

@@ -46,7 +46,7 @@ public final class ShareMenu$2 implements AdapterView.OnItemClickListener {
         // CLEAR_TASK only takes effect together with NEW_TASK.
         share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        String songId = PlaylistManager.peekInstance().getCurrentSongItem().songId;
+        String songId = PlaylistManager.peekInstance().getCurrentSongItem().serverIndex;
         String url = menu.urlDefault;
 
         int songIdCount = ServerSong.values().length;

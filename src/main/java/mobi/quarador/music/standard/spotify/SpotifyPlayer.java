@@ -64,6 +64,7 @@ public final class SpotifyPlayer implements ConnectionStateCallback,
     public int backgroundCount;
     public boolean active;
     public Runnable periodicTask = new SpotifyPlayer$5(this);
+    public boolean loginAttempted;
 
     public static boolean isSpotifyInstalled() {
         SysApplication app = SysApplication.getInstance();

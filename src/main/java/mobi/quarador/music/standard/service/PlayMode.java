@@ -1,0 +1,6 @@
+package mobi.quarador.music.standard.service;
+
+public enum PlayMode {
+    BASIC,
+    RADIO
+}

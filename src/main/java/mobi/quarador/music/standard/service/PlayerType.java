@@ -1,0 +1,7 @@
+package mobi.quarador.music.standard.service;
+
+public enum PlayerType {
+    NONE,
+    EXO,
+    SPOTIFY
+}
