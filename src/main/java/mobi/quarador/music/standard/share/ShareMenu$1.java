@@ -41,9 +41,10 @@ public final class ShareMenu$1 implements View.OnClickListener {
         String songId = PlaylistManager.peekInstance().getCurrentSongItem().serverIndex;
         String url = menu.urlDefault;
 
-        // parseInt throws NumberFormatException on a non-numeric id. With 10 ServerSong values, id
-        // "7" gives urlPrefix + "7" and id "12" keeps urlDefault.
-        if(Integer.parseInt(songId)<=ServerSong.values().length)
+        // A song with no server id (a stream song) keeps urlDefault; parseInt throws
+        // NumberFormatException on a non-numeric id. With 10 ServerSong values, id "7" gives
+        // urlPrefix + "7" and id "12" keeps urlDefault.
+        if(songId != null && Integer.parseInt(songId)<=ServerSong.values().length)
             url = menu.urlPrefix + songId;
 
         // Set the text of the clip to the url of the current song.

@@ -51,8 +51,9 @@ public final class ShareMenu$2 implements AdapterView.OnItemClickListener {
 
         int songIdCount = ServerSong.values().length;
 
-        // Same rule as the copy-url listener: ids above the ServerSong count share urlDefault.
-        if(Integer.parseInt(songId) <= songIdCount)
+        // Same rule as the copy-url listener: no id (a stream song) or an id above the ServerSong
+        // count shares urlDefault.
+        if(songId != null && Integer.parseInt(songId) <= songIdCount)
             url = menu.urlPrefix + songId;
 
         String[] local_res = menu.context.getResources().getStringArray(R.array.share_song_image);
@@ -60,7 +61,7 @@ public final class ShareMenu$2 implements AdapterView.OnItemClickListener {
         // Song ids are 1-based, so id 3 reads local_res[2]. The length check keeps a short
         // share_song_image array from indexing past its end. getIdentifier returns 0 when no
         // drawable has that name, which the later imageId > 0 checks catch.
-        if(Integer.parseInt(songId) <= songIdCount && local_res.length > Integer.parseInt(songId)-1)
+        if(songId != null && Integer.parseInt(songId) <= songIdCount && local_res.length > Integer.parseInt(songId)-1)
             imageId = activity.getResources().getIdentifier(local_res[Integer.parseInt(songId)-1], "drawable", activity.getPackageName());
         else imageId = R.drawable.gcm_icon;
 
