@@ -73,11 +73,13 @@ public class Player {
     }
 
     /**
-     * Ends the current track, as the real player does when it runs out of tracks to play.
+     * Ends the current track, as the real player does when it runs out of tracks to play: it
+     * reports that it stopped (PAUSE), then the end of its context.
      */
     public void endOfContext() {
         basePosition = TRACK_DURATION_MS;
         playing = false;
+        report(PlayerNotificationCallback.EventType.PAUSE);
         report(PlayerNotificationCallback.EventType.END_OF_CONTEXT);
     }
 
