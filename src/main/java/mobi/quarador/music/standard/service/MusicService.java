@@ -125,7 +125,7 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
     private SongListLoader songList;
     PlayerController player;
     PlayMode playMode;
-    private PhoneCallListener phoneListener;
+    private PhoneCallListener phoneListener = new PhoneCallListener(this);
     private TelephonyManager telephonyManager;
     private File cachedFile;
     private boolean manualPlay;
@@ -250,7 +250,6 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
         totalTimeView = SeekBarLayout.totalTimeView;
 
         //call event
-        phoneListener = new PhoneCallListener(this);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         //终端管理器
         telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
@@ -461,7 +460,8 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                 } else if (intent.getAction().equals(Actions.NOTIFY_BUTTON)) {
                     if (executor != null) {
                         // Runs on the single-thread executor, so notify-button presses are handled
-                        // one at a time, in order of arrival, off the main thread.
+                        // one at a time, in order of arrival, off the main thread. A skip touches
+                        // the main screen's views, so it is posted to the main thread.
                         executor.execute(new Runnable() {
                             @Override
                             public void run() {
@@ -476,8 +476,13 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                                             showNotification();
                                         }
                                     } else {
-                                        playSong(SkipDirection.UP);
-                                        showNotification();
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                playSong(SkipDirection.UP);
+                                                showNotification();
+                                            }
+                                        });
                                     }
                                 }
                             }
