@@ -11,8 +11,8 @@
  *                 making one from the account's name when it has none), "eventid" or "songlist"
  *                 (recorded for the account; answers {"result":"ok"}).
  * GET  /account   all profiles, events and song lists it holds.
- * GET  /resolve?url=LINK   {"stream_url": ".../files/SEGMENT.mp3"} for the link's last path
- *                 segment when FILES_DIR holds SEGMENT.mp3, else 404.
+ * GET  /resolve?url=LINK   {"stream_url": ".../files/SEGMENT.mp3"} for a soundcloud.com link's
+ *                 last path segment when FILES_DIR holds SEGMENT.mp3, else 404.
  * GET, HEAD /files/NAME    the file NAME from FILES_DIR (audio/mpeg), else 404.
  */
 
@@ -114,8 +114,11 @@ public class StandInServer {
         String segment = null;
         if (link != null) {
             try {
-                String path = new URI(link).getPath();
-                if (path != null) {
+                URI uri = new URI(link);
+                String host = uri.getHost();
+                String path = uri.getPath();
+                // Only SoundCloud's own links are resolved.
+                if (host != null && (host.equals("soundcloud.com") || host.endsWith(".soundcloud.com")) && path != null) {
                     segment = path.substring(path.lastIndexOf('/') + 1);
                 }
             } catch (URISyntaxException e) {
