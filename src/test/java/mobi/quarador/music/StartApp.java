@@ -1,5 +1,9 @@
 package mobi.quarador.music;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.widget.ExpandableListAdapter;
 
 import org.junit.Test;
@@ -21,9 +25,15 @@ import mobi.quarador.music.standard.mainView.SeekBarLayout;
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         AppHost host = new AppHost();
+        // The device's account; its profile comes from the account server when one runs
+        shadowOf(AccountManager.get(host.app)).addAccount(new Account("listener@example.com", "com.google"));
         host.launch();
+        for (int i = 0; i < 30 && HeaderLayout.accountNameView.getText().length() == 0; i++) {
+            host.advance(100);
+            Thread.sleep(100);
+        }
         host.advance(3000);
 
         StringBuilder screen = new StringBuilder("\n=== the app's screen ===\n");
