@@ -5,11 +5,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.database.*;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.ExpandableListView;
 
 import java.io.*;
 import java.util.*;
@@ -28,6 +30,7 @@ import mobi.quarador.music.aggregate.source.SourceItem;
 import mobi.quarador.music.standard.MainActivity;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.domain.SongStats;
+import mobi.quarador.music.standard.mainView.*;
 import mobi.quarador.music.standard.util.*;
 
 /** The playlist's jobs from the app's start, and the rules they rest on. */
@@ -99,6 +102,10 @@ public class PlaylistJobsTest {
         db.execSQL("insert into playlist_" + table + "_add_table (playlist_package, playlist_title, playlist_song) values (?, ?, ?)", row);
     }
 
+    void remember(String name, String uri) {
+        prefs.edit().putString("pref_last_song_name", name).putString("pref_last_song_uri", uri).commit();
+    }
+
     @Test
     public void composesAndRestores() throws IOException {
         // First run: the own album seeded
@@ -112,7 +119,7 @@ public class PlaylistJobsTest {
         new FileWriter(lyric).append("la la").close();
         device(own, new Object[]{2, "Sample Artist", "Short", "/s", "", "40000"}, new Object[]{3, "Band", "Other", "/o", "", "60000"});
         sibling();
-        prefs.edit().putString("pref_last_song_name", "Own Dev").putString("pref_last_song_uri", ext + "/own.mp3").commit();
+        remember("Own Dev", ext + "/own.mp3");
         start(null);
         assertEquals("Track 01,Track 02,Track 03,Live Stream,SoundCloud Session,Spotify Single,"
                 + "Own Dev,Emu,Other,Sib 1,Sib 2", names());
@@ -120,6 +127,24 @@ public class PlaylistJobsTest {
                 asList(at(1).songId, at(1).serverIndex, at(3).selected, at(3).likeCounter, at(6).fromReward));
         assertEquals("Own Dev", cur());
         assertEquals("la la\n", pm.getCurrentLyric());
+    }
+
+    @Test
+    public void restartPlaysRememberedSongWhenFirstIsUnselected() throws IOException {
+        device(own);
+        SQLiteDatabase.openDatabase(pm.playlistDbPath, null, 0).execSQL("update playlist_table set playlist_select = 0 where playlist_song = 'Track 01'");
+        remember("Own Dev", ext + "/own.mp3");
+        start(null);
+        assertEquals("Own Dev", cur());
+    }
+
+    @Test
+    public void goneRememberedSongFallsBackToFirst() throws IOException {
+        new File(host.app.getFilesDir(), "track01.mp3").createNewFile(); // a decrypted copy: Track 01 plays it
+        remember("Gone", ext + "/gone.mp3");
+        start(null);
+        assertEquals("Track 01", HeaderLayout.titleView.getText().toString());
+        assertEquals("Track 01", prefs.getString("pref_last_song_name", null));
     }
 
     @Test
@@ -159,6 +184,25 @@ public class PlaylistJobsTest {
         // Paused, then the service stopped
         assertFalse(SysApplication.getInstance().isPlaying());
         assertNull(host.service);
+    }
+
+    @Test
+    public void unlaunchableSiblingKeepsCurrentSong() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = SIB;
+        shadowOf(host.app.getPackageManager()).installPackage(info);
+        provider(SIB, new Object[]{1, "Sib", 0, "Sib 1", 0, 0});
+        start(null);
+        SongItem playing = pm.getCurrentSongItem();
+        ExpandableListView list = PlaylistScreen.instance.listView;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == at(6)) tap(i);
+        }
+        assertSame(playing, pm.getCurrentSongItem());
+        PlayPanelLayout.playPauseButton.performClick();
+        host.run();
+        assertSame(playing, pm.getCurrentSongItem());
+        assertFalse(PlayerController.instance.isPlaying());
     }
 
     void skip(String action, String song) {

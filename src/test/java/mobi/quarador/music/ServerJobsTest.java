@@ -1,6 +1,7 @@
 package mobi.quarador.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,9 +23,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,6 +42,7 @@ import mobi.quarador.music.aggregate.PlaylistScreen;
 import mobi.quarador.music.aggregate.playlist.PlaylistManager;
 import mobi.quarador.music.aggregate.playlist.SongItem;
 import mobi.quarador.music.standard.mainView.HeaderLayout;
+import mobi.quarador.music.standard.util.Actions;
 import mobi.quarador.music.standard.util.PlayerController;
 import quarador.android.a105dollyparton.R;
 
@@ -181,6 +185,27 @@ public class ServerJobsTest {
         tap("SoundCloud Session");
         waitFor(() -> (files + "session01.mp3").equals(PlayerController.instance.source));
         assertEquals(files + "session01.mp3", song.streamUrl);
+    }
+
+    @Test
+    public void resolveCancelledByStopStartsNothing() throws Exception {
+        host.launch();
+        drainTasks();
+        server.destroy();
+        server.waitFor();
+        try (ServerSocket silent = new ServerSocket(port)) { // accepts, never answers
+            SongItem song = tap("SoundCloud Session");
+            host.send(Actions.STOP);
+            shadowOf(host.app).clearBroadcastIntents();
+            host.advance(10000); // the resolve's wait times out
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            assertTrue(done.await(20, TimeUnit.SECONDS));
+            host.run();
+            assertFalse(song.playFailed || PlayerController.instance.isPlaying());
+            assertNull(host.service);
+            assertTrue(shadowOf(host.app).getBroadcastIntents().isEmpty());
+        }
     }
 
     @Test

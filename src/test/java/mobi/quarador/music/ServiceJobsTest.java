@@ -101,6 +101,17 @@ public class ServiceJobsTest {
     }
 
     @Test
+    public void playPauseButtonFollowsPlayback() {
+        host.launch();
+        host.advance(1000);
+        assertEquals(R.drawable.cover_pause, icon(PlayPanelLayout.playPauseButton));
+        click(PlayPanelLayout.playPauseButton);
+        assertEquals(R.drawable.cover_play, icon(PlayPanelLayout.playPauseButton));
+        click(PlayPanelLayout.coverButton);
+        assertEquals(R.drawable.cover_pause, icon(PlayPanelLayout.playPauseButton));
+    }
+
+    @Test
     public void skipAssignPauseAndStop() throws Exception {
         local(4, "Music/a.mp3");
         host.launch();
@@ -201,6 +212,16 @@ public class ServiceJobsTest {
             host.run();
         }
         assertEquals("Live Stream", text(HeaderLayout.titleView));
+    }
+
+    @Test
+    public void notificationAfterRestartOfScreen() {
+        host.launch();
+        host.send(STOP);
+        host.launch();
+        host.activity.pause().stop();
+        host.run();
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1));
     }
 
     @Test

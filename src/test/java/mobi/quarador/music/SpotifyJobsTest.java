@@ -200,6 +200,16 @@ public class SpotifyJobsTest {
     }
 
     @Test
+    public void playPauseAfterFocusLossResumesSameSong() {
+        playSpotify("token");
+        sp.focusListener.onAudioFocusChange(AUDIOFOCUS_LOSS);
+        PlayPanelLayout.playPauseButton.performClick();
+        host.run();
+        assertEquals(SPOTIFY, song().songName);
+        assertTrue(sp.playing && app.isPlaying());
+    }
+
+    @Test
     public void playbackEvents() {
         playSpotify("token");
         sp.player.pause();

@@ -46,6 +46,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         app = SysApplication.getInstance();
         app.activities.add(this);
+        app.notificationEnabled = true;
 
         SpotifyPlayer spotifyPlayer = SpotifyPlayer.getInstance();
         spotifyPlayer.activity = this;

@@ -1018,6 +1018,9 @@ public final class PlaylistManager {
         }
         if (i >= n) {
             i = 0;
+            if (n > 0) {
+                setLastSong(playlist.get(0));
+            }
         }
         this.currentIndex = i;
         this.saveLastSongPref();
@@ -1104,7 +1107,6 @@ public final class PlaylistManager {
             SongItem playSong = playlist.get(i);
             if (playSong == item) {
                 if (!playSong.packageName.equals(this.packageName) && !playSong.packageName.equals("MyMusic")) {
-                    this.currentIndex = 0;
                     // Hand playback over to the other installed music app
                     PlaylistScreen screen = PlaylistScreen.instance;
                     String targetPackage = playSong.packageName;
@@ -1115,6 +1117,7 @@ public final class PlaylistManager {
                         screen.launching = true;
                         Intent launchIntent = screen.context.getPackageManager().getLaunchIntentForPackage(targetPackage);
                         if (launchIntent != null) {
+                            this.currentIndex = 0;
                             screen.launchedOtherApp = true;
                             PlaylistScreen.pauseForOtherApp();
                             PlaylistScreen.stopForOtherApp();
@@ -1158,6 +1161,7 @@ public final class PlaylistManager {
         if (playlist.isEmpty()) {
             composePlayList(false);
         } else {
+            syncIndexToLastSong();
             SongItem current = playlist.get(currentIndex);
             if (!current.selected) {
                 playNext();

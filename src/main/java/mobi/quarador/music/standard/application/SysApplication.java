@@ -39,7 +39,7 @@ public class SysApplication extends Application {
     public boolean viewResumed;
     public ArrayList<Activity> activities = new ArrayList<>();
     public boolean serviceActive;
-    // Cleared only when the service is destroyed
+    // Set again by each start of the main screen; cleared only when the service is destroyed
     public boolean notificationEnabled = true;
     public long currentSongObjId;
     public long playedTime;

@@ -355,6 +355,7 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
      */
     private void updatePlayPauseIcon(String state) {
         coverImage.setImageResource("play".equals(state) ? R.drawable.cover_play : R.drawable.cover_pause);
+        playPauseButton.setImageResource("play".equals(state) ? R.drawable.cover_play : R.drawable.cover_pause);
         notificationViews.setInt(R.id.notifyNormalPlay, "setImageResource", "play".equals(state) ? R.drawable.noti_play : R.drawable.noti_pause);
     }
 
@@ -1050,6 +1051,7 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
         handler.postDelayed(progressUpdater, 1000);
 
         coverImage.setImageResource(R.drawable.cover_pause);
+        playPauseButton.setImageResource(R.drawable.cover_pause);
 
         app.setPlaying(true);
         SharedPreferences.Editor editor = prefsEditor;

@@ -28,6 +28,7 @@ import mobi.quarador.music.standard.spotify.RequestHolder;
 public class ResolveStreamTask extends AsyncTask<String, Void, String> {
     final MusicService service;
     private String link;
+    private JsonObjectRequest request;
 
     public ResolveStreamTask(MusicService s) {
         service = s;
@@ -49,7 +50,7 @@ public class ResolveStreamTask extends AsyncTask<String, Void, String> {
         try {
             String url = service.getString(R.string.resolve_url) + "?url=" + URLEncoder.encode(link, "UTF-8");
             RequestFuture<JSONObject> future = RequestFuture.newFuture();
-            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, future, future);
+            request = new JsonObjectRequest(Request.Method.GET, url, null, future, future);
             request.setTag("VolleyResolveTag");
             service.requestHolder.requestQueue.add(request);
             return future.get(10, TimeUnit.SECONDS).getString("stream_url");
@@ -61,6 +62,10 @@ public class ResolveStreamTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String stream) {
+        // The service's destroy cancelled the request: it is gone, and nothing is started.
+        if (request != null && request.isCanceled()) {
+            return;
+        }
         if (stream != null) {
             PlaylistManager.peekInstance().getCurrentSongItem().streamUrl = stream;
             service.player.source = stream;

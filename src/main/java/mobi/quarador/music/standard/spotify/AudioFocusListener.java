@@ -27,7 +27,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                 if (player.resumeOnFocus) {
                     if (!player.playing) {
                         SpotifyPlayer.peekInstance().togglePlayback();
-                        SysApplication.getInstance();
+                        SysApplication.getInstance().setPlaying(true);
                         SysApplication.updatePlayButton("pause");
                     }
                     // Cleared even when already playing, so a later gain does not resume again.
@@ -61,7 +61,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
     private void pauseForFocusLoss() {
         if (player.playing) {
             SpotifyPlayer.peekInstance().togglePlayback();
-            SysApplication.getInstance();
+            SysApplication.getInstance().setPlaying(false);
             SysApplication.updatePlayButton("play");
             player.resumeOnFocus = true;
         }
