@@ -148,6 +148,18 @@ public class PlaylistJobsTest {
     }
 
     @Test
+    public void emptiedPlaylistIsLoadedAgainWhenPlayed() throws IOException {
+        new File(host.app.getFilesDir(), "track01.mp3").createNewFile(); // a decrypted copy: Track 01 plays it
+        remember("Track 01", null);
+        pm.loadLastSongPref();
+        pm.detachOwnItems();
+        host.launch();
+        host.advance(1000);
+        assertEquals("Track 01", cur());
+        assertTrue(PlayerController.instance.isPlaying());
+    }
+
+    @Test
     public void contentModeServerRowsAndAllFailing() {
         add(pm.serverAddDb, "server", pm.packageName, "S", "Server");
         add(pm.serverAddDb, "server", SIB, "S", "Not Ours");

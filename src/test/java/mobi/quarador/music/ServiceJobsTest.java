@@ -63,6 +63,14 @@ public class ServiceJobsTest {
         host.run();
     }
 
+    private void notifyButton(java.util.function.BooleanSupplier waiting) throws InterruptedException {
+        app.startService(new Intent(app, MusicService.class).setAction(NOTIFY_BUTTON));
+        for (int i = 0; i < 300 && waiting.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            host.run();
+        }
+    }
+
     private void ring() {
         shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
         host.run();
@@ -74,6 +82,7 @@ public class ServiceJobsTest {
         Intent start = shadowOf(app).getNextStartedService().putExtra("articonStopMusic", true);
         host.service = Robolectric.buildService(MusicService.class).create().withIntent(start).startCommand(0, 1);
         assertEquals(new ComponentName(app, LaunchAppService.class), shadowOf(app).getNextStartedService().getComponent());
+        assertNotEquals(0, shadowOf(host.service.get()).getLastForegroundNotificationId());
         host.run();
         assertEquals("Track 01", text(HeaderLayout.titleView));
         assertEquals("[\"1\",\"1\",\"1\"]", prefs.getString("selected_list", null));
@@ -204,13 +213,12 @@ public class ServiceJobsTest {
         notification().findViewById(R.id.notifySticker).performClick();
         assertEquals(new ComponentName(app, ArticonActivity.class), shadowOf(app).getNextStartedActivity().getComponent());
 
-        // Any setting but "play" skips back, on an executor thread
+        // The default setting toggles playback; any other skips back. Both go by an executor thread
+        host.advance(1000);
+        notifyButton(this::playing);
+        assertFalse(playing());
         prefs.edit().putString("notifyTwoBtn1", "back").commit();
-        app.startService(new Intent(app, MusicService.class).setAction(NOTIFY_BUTTON));
-        for (int i = 0; i < 300 && current().startsWith("Sound"); i++) {
-            Thread.sleep(10);
-            host.run();
-        }
+        notifyButton(() -> current().startsWith("Sound"));
         assertEquals("Live Stream", text(HeaderLayout.titleView));
     }
 

@@ -37,7 +37,7 @@ import mobi.quarador.music.standard.util.Actions;
 public class MainActivity extends Activity {
     public static RemoteViews notificationViews;
     public static NotificationCompat.Builder notificationBuilder;
-    private static final String CHANNEL_ID = "music";
+    public static final String CHANNEL_ID = "music";
     private static final int SPOTIFY_LOGIN_REQUEST = 103;
     private SysApplication app;
 

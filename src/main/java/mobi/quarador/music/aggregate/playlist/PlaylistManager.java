@@ -1159,7 +1159,8 @@ public final class PlaylistManager {
 
     public final void ensurePlaylistReady() {
         if (playlist.isEmpty()) {
-            composePlayList(false);
+            // composePlayList drops the lists it composes from, so they are loaded again
+            initialize(false);
         } else {
             syncIndexToLastSong();
             SongItem current = playlist.get(currentIndex);

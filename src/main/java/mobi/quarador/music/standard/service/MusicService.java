@@ -225,8 +225,10 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
      */
     private void initialize() {
         app = (SysApplication) getApplicationContext();
-        // Create executor
-        executor = Executors.newSingleThreadExecutor();
+        // Create executor, once per service: initialize runs again on every START
+        if (executor == null) {
+            executor = Executors.newSingleThreadExecutor();
+        }
 
         // Get global state
         appState = app.appState;
@@ -461,30 +463,30 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                 } else if (intent.getAction().equals(Actions.NOTIFY_BUTTON)) {
                     if (executor != null) {
                         // Runs on the single-thread executor, so notify-button presses are handled
-                        // one at a time, in order of arrival, off the main thread. A skip touches
-                        // the main screen's views, so it is posted to the main thread.
+                        // one at a time, in order of arrival, off the main thread. A toggle or skip
+                        // touches the main screen's views, so it is posted to the main thread.
                         executor.execute(new Runnable() {
                             @Override
                             public void run() {
                                 if (!notifyWait || (notifyWait && ArticonActivity.artState == 0)) {
-                                    // The "notifyTwoBtn1" preference decides the action: "play"
-                                    // (the default) toggles playback, any other value skips back to
-                                    // the previous song.
-                                    String notifyDialog = prefs.getString("notifyTwoBtn1", "play");
-                                    if (notifyDialog.equals("play")) {
-                                        if ("pause".equals(notificationViews.getLayoutId())) {
-                                            togglePlayback();
-                                            showNotification();
-                                        }
-                                    } else {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // The "notifyTwoBtn1" preference decides the action:
+                                            // "play" (the default) toggles playback, any other
+                                            // value skips back to the previous song.
+                                            String notifyDialog = prefs.getString("notifyTwoBtn1", "play");
+                                            if (notifyDialog.equals("play")) {
+                                                if (notificationViews.getLayoutId() == R.layout.notification) {
+                                                    togglePlayback();
+                                                    showNotification();
+                                                }
+                                            } else {
                                                 playSong(SkipDirection.UP);
                                                 showNotification();
                                             }
-                                        });
-                                    }
+                                        }
+                                    });
                                 }
                             }
                         });
@@ -498,10 +500,11 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                     app.exitRequested = true;
                     stopSelf();
                 } else {
-                    // Any other action first moves the service to the foreground. Only START then
-                    // initializes and optionally auto-plays.
-                    Notification notification = new Notification(R.drawable.gcm_icon, "wf update service is running", System.currentTimeMillis());
-                    startForeground(0, notification);
+                    // Any other action first moves the service to the foreground, with its own
+                    // notification on the app's channel. Only START then initializes and
+                    // optionally auto-plays.
+                    Notification notification = new NotificationCompat.Builder(this, MainActivity.CHANNEL_ID).setSmallIcon(R.drawable.gcm_icon).setContentText("wf update service is running").build();
+                    startForeground(2, notification);
                     if (intent.getAction().equals(Actions.START)) {
                         initialize();
                         updateSongTitle();
