@@ -28,7 +28,7 @@ import mobi.quarador.music.standard.event.SpotifyEventType;
 import mobi.quarador.music.standard.service.MusicService;
 import mobi.quarador.music.standard.share.ShareMenu;
 import mobi.quarador.music.standard.spotify.SpotifyPlayer;
-import mobi.quarador.music.standard.spotify.SpotifyPlayer$1;
+import mobi.quarador.music.standard.spotify.PlayerInitObserver;
 import mobi.quarador.music.standard.util.Actions;
 
 /**
@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
     public static RemoteViews notificationViews;
     public static NotificationCompat.Builder notificationBuilder;
     public static final String CHANNEL_ID = "music";
-    private static final int SPOTIFY_LOGIN_REQUEST = 103;
+    public static final int SPOTIFY_LOGIN_REQUEST = 103;
     private SysApplication app;
 
     @Override
@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
             if (response.getType() == AuthenticationResponse.Type.TOKEN) {
                 SpotifyPlayer spotifyPlayer = SpotifyPlayer.getInstance();
                 Config config = new Config(this, response.getAccessToken(), spotifyPlayer.clientId);
-                spotifyPlayer.player = Spotify.getPlayer(config, this, new SpotifyPlayer$1(spotifyPlayer));
+                spotifyPlayer.player = Spotify.getPlayer(config, this, new PlayerInitObserver(spotifyPlayer));
                 spotifyPlayer.player.addConnectionStateCallback(spotifyPlayer);
                 spotifyPlayer.player.addPlayerNotificationCallback(spotifyPlayer);
             } else {

@@ -59,7 +59,7 @@ import mobi.quarador.music.standard.event.SpotifyEventType;
 import mobi.quarador.music.standard.mainView.HeaderLayout;
 import mobi.quarador.music.standard.mainView.PlayPanelLayout;
 import mobi.quarador.music.standard.mainView.SeekBarLayout;
-import mobi.quarador.music.standard.spotify.SpotifyPlayer$2;
+import mobi.quarador.music.standard.spotify.PositionUpdater;
 import mobi.quarador.music.standard.spotify.RequestHolder;
 import mobi.quarador.music.standard.spotify.SpotifyPlayer;
 import mobi.quarador.music.standard.util.AESDecrypt;
@@ -173,7 +173,7 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                     TextView t = currentTimeView;
                     SeekBar s = seekBar;
                     if (statePlayer.player != null) {
-                        statePlayer.player.getPlayerState(new SpotifyPlayer$2(statePlayer, t, s));
+                        statePlayer.player.getPlayerState(new PositionUpdater(statePlayer, t, s));
                     }
                 } else {
                     duration = 0;
@@ -703,11 +703,10 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
             updatePlayPauseIcon("pause");
             app.setPlaying(true);
 
-            SpotifyPlayer timeoutPlayer = SpotifyPlayer.peekInstance();
-            // Rearms Spotify's timeout 5000 ms from now. Any earlier pending timeout is cancelled
-            // first, so only the latest play is timed.
-            timeoutPlayer.handler.removeCallbacks(timeoutPlayer.periodicTask);
-            timeoutPlayer.handler.postDelayed(timeoutPlayer.periodicTask, 5000);
+            // Takes the play-time sample 5000 ms from now. Any earlier pending sample is cancelled
+            // first, so only the latest play is sampled.
+            spotifyPlayer.handler.removeCallbacks(spotifyPlayer.playTimeSample);
+            spotifyPlayer.handler.postDelayed(spotifyPlayer.playTimeSample, 5000);
         } else {
             rc = false;
         }

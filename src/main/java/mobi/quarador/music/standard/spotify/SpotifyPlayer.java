@@ -1,10 +1,10 @@
 package mobi.quarador.music.standard.spotify;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.os.Handler;
-import android.support.v7.a.l;
 import android.widget.TextView;
 
 import com.spotify.sdk.android.authentication.AuthenticationClient;
@@ -18,6 +18,7 @@ import com.spotify.sdk.android.player.Spotify;
 
 import quarador.android.a105dollyparton.R;
 
+import mobi.quarador.music.standard.MainActivity;
 import mobi.quarador.music.standard.application.SysApplication;
 import mobi.quarador.music.standard.event.SpotifyEvent;
 import mobi.quarador.music.standard.event.SpotifyEventType;
@@ -63,7 +64,7 @@ public final class SpotifyPlayer implements ConnectionStateCallback,
     public int foregroundCount;
     public int backgroundCount;
     public boolean active;
-    public Runnable periodicTask = new SpotifyPlayer$5(this);
+    public Runnable playTimeSample = new PlayTimeSample(this);
     public boolean loginAttempted;
 
     public static boolean isSpotifyInstalled() {
@@ -78,16 +79,15 @@ public final class SpotifyPlayer implements ConnectionStateCallback,
         builder.setScopes(new String[] { "user-read-private", "streaming" });
         AuthenticationRequest request = builder.build();
 
-        // Request code 103 is also passed to stopLoginActivity on failure, so both places must use
-        // the same value.
-        AuthenticationClient.openLoginActivity(activity, 103, request);
+        // The same request code is passed to stopLoginActivity on failure and checked by
+        // MainActivity.onActivityResult.
+        AuthenticationClient.openLoginActivity(activity, MainActivity.SPOTIFY_LOGIN_REQUEST, request);
     }
 
     public final void togglePlayback() {
-        // Without a player, the ternary always yields AUTH_NG, and nothing is played.
+        // Without a player nothing is played, and AUTH_NG is posted.
         if (player == null) {
-            org.greenrobot.eventbus.EventBus.getDefault().post(new SpotifyEvent(
-                    (player == null ? SpotifyEventType.AUTH_NG : SpotifyEventType.AUTH_OK)));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new SpotifyEvent(SpotifyEventType.AUTH_NG));
         }
         else if (playing) {
             player.pause();
@@ -117,7 +117,7 @@ public final class SpotifyPlayer implements ConnectionStateCallback,
 
         // Close the login screen and clear cookies before destroying the player, so the next login
         // starts fresh. Nulling player makes togglePlayback report AUTH_NG.
-        AuthenticationClient.stopLoginActivity(activity, 103);
+        AuthenticationClient.stopLoginActivity(activity, MainActivity.SPOTIFY_LOGIN_REQUEST);
         AuthenticationClient.clearCookies(activity);
 
         Spotify.destroyPlayer(activity);
@@ -130,23 +130,23 @@ public final class SpotifyPlayer implements ConnectionStateCallback,
         // Prevents stacked prompts. Only the "got it" button clears the flag.
         if (!loginPromptShown) {
             loginPromptShown = true;
-            l alert = new l(this.activity);
-            alert.a(this.activity.getString(R.string.spotify_title));
-            alert.a();
-            alert.b(this.activity.getString(R.string.spotify_msg));
-            alert.a(this.activity.getString(R.string.spotify_got_it), new SpotifyPlayer$3(this));
-            ((TextView) alert.c().findViewById(android.R.id.message))
+            AlertDialog.Builder alert = new AlertDialog.Builder(this.activity);
+            alert.setTitle(this.activity.getString(R.string.spotify_title));
+            alert.setCancelable(false);
+            alert.setMessage(this.activity.getString(R.string.spotify_msg));
+            alert.setPositiveButton(this.activity.getString(R.string.spotify_got_it), new LoginPromptListener(this));
+            ((TextView) alert.show().findViewById(android.R.id.message))
                     .setTypeface(Typeface.createFromAsset(activity.getAssets(), activity.getString(R.string.font_type)));
         }
     }
 
     public final void showError(String errorDescription) {
-        l alert = new l(this.activity);
-        alert.a(this.activity.getString(R.string.spotify_title));
-        alert.a();
-        alert.b("Spotify error: " + errorDescription);
-        alert.a("OK", new SpotifyPlayer$4(this));
-        ((TextView) alert.c().findViewById(android.R.id.message))
+        AlertDialog.Builder alert = new AlertDialog.Builder(this.activity);
+        alert.setTitle(this.activity.getString(R.string.spotify_title));
+        alert.setCancelable(false);
+        alert.setMessage("Spotify error: " + errorDescription);
+        alert.setPositiveButton("OK", new ErrorDialogListener(this));
+        ((TextView) alert.show().findViewById(android.R.id.message))
                 .setTypeface(Typeface.createFromAsset(activity.getAssets(), activity.getString(R.string.font_type)));
     }
 
@@ -162,12 +162,9 @@ public final class SpotifyPlayer implements ConnectionStateCallback,
 
     @Override
     public void onPlaybackEvent(PlayerNotificationCallback.EventType eventType, PlayerState playerState) {
-        new StringBuilder("Playback event received: ").append(eventType.name());
         switch (eventType) {
             case PLAY:
                 this.playerState = playerState;
-
-                new StringBuilder("duration: ").append(playerState.durationInMs);
 
                 playing = true;
 
@@ -198,7 +195,6 @@ public final class SpotifyPlayer implements ConnectionStateCallback,
 
     @Override
     public void onPlaybackError(PlayerNotificationCallback.ErrorType errorType, String errorDetails) {
-        new StringBuilder("Playback error received: ").append(errorType.name());
         switch (errorType) {
             // Handle error type as necessary
             default:

@@ -2,11 +2,11 @@ package mobi.quarador.music.standard.spotify;
 
 import android.content.DialogInterface;
 
-final class SpotifyPlayer$3 implements DialogInterface.OnClickListener {
+final class LoginPromptListener implements DialogInterface.OnClickListener {
 
     final SpotifyPlayer player;
 
-    SpotifyPlayer$3(SpotifyPlayer p) {
+    LoginPromptListener(SpotifyPlayer p) {
         player = p;
     }
 

@@ -2,11 +2,11 @@ package mobi.quarador.music.standard.spotify;
 
 import com.spotify.sdk.android.player.Player;
 
-public final class SpotifyPlayer$1 implements Player.InitializationObserver {
+public final class PlayerInitObserver implements Player.InitializationObserver {
 
     final SpotifyPlayer player;
 
-    public SpotifyPlayer$1(SpotifyPlayer p) {
+    public PlayerInitObserver(SpotifyPlayer p) {
         player = p;
     }
 

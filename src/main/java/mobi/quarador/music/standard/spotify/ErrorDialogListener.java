@@ -2,11 +2,11 @@ package mobi.quarador.music.standard.spotify;
 
 import android.content.DialogInterface;
 
-final class SpotifyPlayer$4 implements DialogInterface.OnClickListener {
+final class ErrorDialogListener implements DialogInterface.OnClickListener {
 
     final SpotifyPlayer player;
 
-    SpotifyPlayer$4(SpotifyPlayer p) {
+    ErrorDialogListener(SpotifyPlayer p) {
         player = p;
     }
 

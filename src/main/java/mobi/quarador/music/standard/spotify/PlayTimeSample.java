@@ -3,11 +3,11 @@ package mobi.quarador.music.standard.spotify;
 import mobi.quarador.music.standard.util.ForegroundMonitor;
 import mobi.quarador.music.standard.util.analytics.events.Analytics;
 
-final class SpotifyPlayer$5 implements Runnable {
+final class PlayTimeSample implements Runnable {
 
     final SpotifyPlayer player;
 
-    SpotifyPlayer$5(SpotifyPlayer p) {
+    PlayTimeSample(SpotifyPlayer p) {
         player = p;
     }
 
@@ -18,15 +18,12 @@ final class SpotifyPlayer$5 implements Runnable {
     public void run() {
         if (ForegroundMonitor.instance.isForeground()) {
             player.foregroundCount++;
-            Analytics.getInstance();
             Analytics.addLabel("PTS_foreground");
         }
         else {
             player.backgroundCount++;
-            Analytics.getInstance();
             Analytics.addLabel("PTS_background");
         }
-        Analytics.getInstance();
         Analytics.trackPlayTime();
     }
 }

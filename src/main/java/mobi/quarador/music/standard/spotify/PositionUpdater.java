@@ -9,12 +9,12 @@ import com.spotify.sdk.android.player.PlayerStateCallback;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-public final class SpotifyPlayer$2 implements PlayerStateCallback {
+public final class PositionUpdater implements PlayerStateCallback {
 
     final SpotifyPlayer player;
     final TextView positionText; final ProgressBar progressBar;
 
-    public SpotifyPlayer$2(SpotifyPlayer p,
+    public PositionUpdater(SpotifyPlayer p,
                     TextView pt, ProgressBar pb) {
         player = p;
         positionText = pt; progressBar = pb;
