@@ -46,8 +46,8 @@ public final class ShareAdapter extends BaseAdapter {
     /**
      * The row id is just the position.
      */
-    public final long getItemId(int paramInt) {
-        return paramInt;
+    public final long getItemId(int position) {
+        return position;
     }
 
     /*

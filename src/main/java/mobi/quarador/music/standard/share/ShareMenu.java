@@ -47,7 +47,6 @@ public final class ShareMenu {
         urlPrefix = context.getResources().getString(R.string.share_song_url_prefix);
         // Used instead of urlPrefix + songId when the song id is above the ServerSong count.
         urlDefault = context.getResources().getString(R.string.share_song_url_default);
-        // A lambda, not an anonymous class, whose name would clash with ShareMenu$1.
         shareButton.setOnClickListener(v -> showPopup(activity));
     }
 
@@ -69,8 +68,8 @@ public final class ShareMenu {
         PopupWindow popup = new PopupWindow(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         ListView list = content.findViewById(R.id.share_list);
         list.setAdapter(new ShareAdapter(this, context));
-        list.setOnItemClickListener(new ShareMenu$2(this, activity, popup));
-        content.findViewById(R.id.copy_url).setOnClickListener(new ShareMenu$1(this, popup));
+        list.setOnItemClickListener(new ShareTargetListener(this, activity, popup));
+        content.findViewById(R.id.copy_url).setOnClickListener(new CopyUrlListener(this, popup));
         popup.showAtLocation(shareButton, Gravity.BOTTOM, 0, 0);
     }
 }

@@ -17,7 +17,7 @@ import mobi.quarador.music.standard.service.ShareApp;
 import mobi.quarador.music.standard.util.ServerSong;
 import mobi.quarador.music.standard.util.analytics.events.Analytics;
 
-public final class ShareMenu$2 implements AdapterView.OnItemClickListener {
+public final class ShareTargetListener implements AdapterView.OnItemClickListener {
     final ShareMenu menu;
     final Activity activity;
     final PopupWindow popup;
@@ -29,7 +29,7 @@ public final class ShareMenu$2 implements AdapterView.OnItemClickListener {
      * @param act         the Activity from which sharing is started.
      * @param pw          the PopupWindow showing the share targets.
      */
-    public ShareMenu$2(ShareMenu sm, Activity act, PopupWindow pw) {
+    public ShareTargetListener(ShareMenu sm, Activity act, PopupWindow pw) {
         menu = sm; activity = act; popup = pw;
     }
 
@@ -106,12 +106,9 @@ public final class ShareMenu$2 implements AdapterView.OnItemClickListener {
         }
 
         // track share
-        Analytics.getInstance();
         // Parameters must be added before trackShare, which reports them with the share event.
         Analytics.addParameter("SongName",  PlaylistManager.peekInstance().getCurrentSongItem().songName);
-        Analytics.getInstance();
         Analytics.addParameter("ShareTo",  menu.targets.get(position).packageName);
-        Analytics.getInstance();
         Analytics.trackShare();
 
         // An explicit component sends the intent straight to the chosen app, with no system

@@ -13,7 +13,7 @@ import mobi.quarador.music.aggregate.playlist.PlaylistManager;
 import mobi.quarador.music.standard.util.ServerSong;
 import mobi.quarador.music.standard.util.extendobject.ToastHelper;
 
-public final class ShareMenu$1 implements View.OnClickListener {
+public final class CopyUrlListener implements View.OnClickListener {
     final ShareMenu menu;
     final PopupWindow popup;
 
@@ -23,7 +23,7 @@ public final class ShareMenu$1 implements View.OnClickListener {
      * @param sm      the ShareMenu that owns the popup.
      * @param pw      the PopupWindow to dismiss after copying.
      */
-    public ShareMenu$1(ShareMenu sm, PopupWindow pw) {
+    public CopyUrlListener(ShareMenu sm, PopupWindow pw) {
         menu = sm; popup = pw;
     }
 
@@ -32,7 +32,7 @@ public final class ShareMenu$1 implements View.OnClickListener {
      *
      * @param v         the clicked view.
      */
-    public final void onClick(View paramView) {
+    public final void onClick(View v) {
 
         ClipboardManager clipboard = (ClipboardManager) menu.context.getSystemService(Context.CLIPBOARD_SERVICE);
 
