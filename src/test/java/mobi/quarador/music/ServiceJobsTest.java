@@ -101,12 +101,12 @@ public class ServiceJobsTest {
         assertFalse(playing());
         assertEquals(R.drawable.cover_play, icon(PlayPanelLayout.coverButton));
         assertEquals(R.drawable.noti_play, icon(notification().findViewById(R.id.notifyNormalPlay)));
-        int paused = player.engine.exoPlayer.getCurrentPosition();
+        int paused = player.engine.mediaPlayer.getCurrentPosition();
 
         click(PlayPanelLayout.coverButton);
         assertTrue(player.isPlaying() && app.isPlaying());
         assertEquals(R.drawable.cover_pause, icon(PlayPanelLayout.coverButton));
-        assertTrue(player.engine.exoPlayer.getCurrentPosition() >= paused);
+        assertTrue(player.engine.mediaPlayer.getCurrentPosition() >= paused);
     }
 
     @Test

@@ -118,7 +118,7 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
     private ImageButton playPauseButton;
     private Toast toast;
     //--------------------------------------
-    AccountHelper accountManager;
+    AccountHelper accountHelper;
     private ExecutorService executor;
     //--------------------------------------
     private boolean stateSaved = false;
@@ -143,16 +143,14 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                 // left alone, because a live stream has no usable duration or position.
                 if (getCurrentPlayer() == PlayerType.EXO) {
                     if (playMode != PlayMode.RADIO) {
-                        PlayerController durationController = player;
                         // The engine may not exist yet, so duration and position fall back to 0.
-                        if (durationController.engine == null) {
+                        if (player.engine == null) {
                             duration = 0;
                         } else {
-                            duration = (int) durationController.engine.exoPlayer.getDuration();
+                            duration = player.engine.mediaPlayer.getDuration();
                         }
-                        PlayerController positionController = player;
-                        if (positionController.engine != null) {
-                            curPos = (int) positionController.engine.exoPlayer.getCurrentPosition();
+                        if (player.engine != null) {
+                            curPos = player.engine.mediaPlayer.getCurrentPosition();
                         }
                         seekBar.setProgress(curPos);
                         currentTimeView.setText(formatTime(curPos));
@@ -160,20 +158,17 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                         duration = 0;
                     }
                 } else if (getCurrentPlayer() == PlayerType.SPOTIFY) {
-                    // Spotify reports its position asynchronously. PlayerStateCallback moves the
-                    // seek bar and current-time label later, so only the duration is set here.
-                    SpotifyPlayer p = SpotifyPlayer.peekInstance();
-                    if (p.playerState == null) {
+                    // Spotify reports its position asynchronously. PositionUpdater moves the seek
+                    // bar and current-time label later, so only the duration is set here.
+                    SpotifyPlayer spotifyPlayer = SpotifyPlayer.peekInstance();
+                    if (spotifyPlayer.playerState == null) {
                         duration = 0;
                     } else {
-                        duration = p.playerState.durationInMs;
+                        duration = spotifyPlayer.playerState.durationInMs;
                     }
 
-                    SpotifyPlayer statePlayer = SpotifyPlayer.peekInstance();
-                    TextView t = currentTimeView;
-                    SeekBar s = seekBar;
-                    if (statePlayer.player != null) {
-                        statePlayer.player.getPlayerState(new PositionUpdater(statePlayer, t, s));
+                    if (spotifyPlayer.player != null) {
+                        spotifyPlayer.player.getPlayerState(new PositionUpdater(spotifyPlayer, currentTimeView, seekBar));
                     }
                 } else {
                     duration = 0;
@@ -207,7 +202,6 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
         // Static, so it describes the process rather than this instance.
         serviceRunning = true;
 
-        new StringBuilder("currentSongIndex==").append(currentSongIndex);
         player = PlayerController.instance;
         // currentPlayer is static and survives a service restart, so it is reset here. With NONE,
         // the first play/pause starts a fresh song instead of toggling.
@@ -232,7 +226,7 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
 
         // Get global state
         appState = app.appState;
-        accountManager = appState.accountHelper;
+        accountHelper = appState.accountHelper;
         prefs = appState.prefs;
         prefsEditor = prefs.edit();
         isShuffle = prefs.getBoolean("isShuffle", false);
@@ -299,19 +293,18 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
         if (app.accountEnabled) {
             // Fetches the profile when nothing is stored yet, or when the account string contains
             // "@".
-            if (!UserInfoStore.hasUserInfo(prefs) || accountManager.getAccount().contains("@")) {
+            if (!UserInfoStore.hasUserInfo(prefs) || accountHelper.getAccount().contains("@")) {
                 Map<String, String> params = new HashMap<String, String>();
-                final String account = accountManager.getAccountId(prefs);
+                final String account = accountHelper.getAccountId(prefs);
                 params.put("account", account);
-                String response = "id,current_heart,account_type";
-                params.put("response", response);
+                params.put("response", "id,current_heart,account_type");
 
                 new AsyncTask<Object, Void, Object>()
                 {
                     @Override
                     protected Object doInBackground(Object... arg0)
                     {
-                        accountManager.request(params, new ResponseCallback()
+                        accountHelper.request(params, new ResponseCallback()
                         {
                             @Override
                             public void handleResponse(HashMap<String, Object> responseMap)
@@ -400,8 +393,6 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        new StringBuilder("Intent==").append(intent);
-
         // The service can be started again after being killed. Initialization is tied to app being
         // null rather than to onCreate.
         if (app == null) {
@@ -548,19 +539,16 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
         }
 
         try {
-            SysApplication application = app;
             try {
                 // Finishes every tracked activity. A failure here is logged and the rest of the
                 // teardown still runs.
-                for (Activity activity : application.activities) {
+                for (Activity activity : app.activities) {
                     if (activity != null) {
                         activity.finish();
                     }
                 }
             } catch (Exception e) {
                 Log.e(SysApplication.TAG, "ParseException: " + e);
-            } finally {
-                new StringBuilder("trackingMap ==").append(SysApplication.trackingMap);
             }
             deleteCachedFile();
             app.serviceActive = false;
@@ -570,9 +558,8 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
             // Cancels pending link-resolve requests, so their callbacks do not fire after the
             // service is gone.
             if (requestHolder != null) {
-                RequestHolder holder = requestHolder;
-                if (holder.requestQueue != null) {
-                    holder.requestQueue.cancelAll("VolleyResolveTag");
+                if (requestHolder.requestQueue != null) {
+                    requestHolder.requestQueue.cancelAll("VolleyResolveTag");
                 }
             }
             executor.shutdown();
@@ -603,16 +590,14 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                     Map<String, String> params = new HashMap<String, String>();
                     final String account = prefs.getString("userAccount", "");
                     params.put("account", account);
-                    new StringBuilder("account==").append(account);
-                    String eventId = "play_time_86";
-                    params.put("eventid", eventId);
+                    params.put("eventid", "play_time_86");
 
                     new AsyncTask<Object, Void, Object>()
                     {
                         @Override
                         protected Object doInBackground(Object... arg0)
                         {
-                            accountManager.request(params, new ResponseCallback()
+                            accountHelper.request(params, new ResponseCallback()
                             {
                                 @Override
                                 public void handleResponse(HashMap<String, Object> response)
@@ -630,7 +615,7 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
 
                 // Upload the song list of this account
                 SongHeartHelper songHeartHelper = SongHeartHelper.getInstance(this);
-                String account = accountManager.getAccountId(prefs);
+                String account = accountHelper.getAccountId(prefs);
                 String songListJson = SongHeartHelper.getSongListJson();
                 // Any JSON containing "[]" is treated as an empty list and is not uploaded.
                 if (!songListJson.trim().contains("[]")) {
@@ -648,25 +633,25 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
     @SuppressLint("NewApi")
     final void showNotification() {
         if (app.notificationEnabled) {
-            Intent resultIntent2 = new Intent(getApplicationContext(), ArticonActivity.class);
-            PendingIntent resultPendingIntent2 = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationViews.setOnClickPendingIntent(R.id.notifySticker, resultPendingIntent2);
+            Intent resultIntent = new Intent(getApplicationContext(), ArticonActivity.class);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            notificationViews.setOnClickPendingIntent(R.id.notifySticker, resultPendingIntent);
             Notification notification = notificationBuilder.build();
             notification.contentView = notificationViews;
+            // Only runs while the app has notifications enabled. The fixed id 1 makes every call
+            // replace the same notification instead of stacking new ones.
             notificationManager.notify(1, notification);
         }
     }
 
     private void updateSongTitle() {
-        PlaylistManager singletonToplevelActivity = PlaylistManager.peekInstance();
-        if (TextUtils.isEmpty(singletonToplevelActivity.lastSongName)) {
-            singletonToplevelActivity.setLastSong(singletonToplevelActivity.playlist.get(singletonToplevelActivity.currentIndex));
+        PlaylistManager playlistManager = PlaylistManager.peekInstance();
+        if (TextUtils.isEmpty(playlistManager.lastSongName)) {
+            playlistManager.setLastSong(playlistManager.playlist.get(playlistManager.currentIndex));
         }
 
-        final String title = singletonToplevelActivity.lastSongName;
+        final String title = playlistManager.lastSongName;
         titleView.setText(title);
-        // Only runs while the app has notifications enabled. The fixed id 1 makes every call
-        // replace the same notification instead of stacking new ones.
         if (webTitleView != null) {
             webTitleView.setText(title);
         }
@@ -721,7 +706,7 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
      * return early.
      */
     private void playSong(SkipDirection dir) {
-        boolean sinkFurther = false;
+        boolean stopInstead = false;
         boolean started = false;
 
         // Do not show notification until playback starts
@@ -752,8 +737,6 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
             Log.e(TAG, "InterruptedException - ex: " + e);
         }
 
-        new StringBuilder("playSong - dir: ").append(dir);
-
         switch (dir) {
             case UP:
                 PlaylistManager.peekInstance().playPrevious();
@@ -762,7 +745,7 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
             case DOWN:
                 // playNext() returning true means the player should stop instead of starting the
                 // next track. The flag is checked at the end and in the resolvable-link branch.
-                sinkFurther = PlaylistManager.peekInstance().playNext();
+                stopInstead = PlaylistManager.peekInstance().playNext();
                 break;
 
             case ASSIGNED:
@@ -778,23 +761,23 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
             listenCounter = new ListenCounter();
         }
 
-        PlaylistManager singletonToplevelActivity = PlaylistManager.peekInstance();
-        singletonToplevelActivity.refreshCurrent(true);
+        PlaylistManager playlistManager = PlaylistManager.peekInstance();
+        playlistManager.refreshCurrent(true);
 
         // Assume curTrack has been updated
         SongType songType;
         // A current id of 0 means the entry is a URI or path. Any other id is a bundled raw
         // resource.
-        if (singletonToplevelActivity.getCurrentId() == 0) {
+        if (playlistManager.getCurrentId() == 0) {
             songType = SongType.SONG_TYPE_URI;
         } else {
             songType = SongType.SONG_TYPE_ID;
         }
 
-        singletonToplevelActivity = PlaylistManager.peekInstance();
+        playlistManager = PlaylistManager.peekInstance();
         final String songStreamUrl;
-        if (!singletonToplevelActivity.playlist.isEmpty()) {
-            songStreamUrl = singletonToplevelActivity.playlist.get(singletonToplevelActivity.currentIndex).streamUrl;
+        if (!playlistManager.playlist.isEmpty()) {
+            songStreamUrl = playlistManager.playlist.get(playlistManager.currentIndex).streamUrl;
         } else {
             songStreamUrl = null;
         }
@@ -864,12 +847,10 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                                 int offset = (int) descriptor.getStartOffset();
                                 int length = (int) descriptor.getLength();
                                 String outputPath = aes.context.getFilesDir() + "/" + decryptName;
-                                new StringBuilder("OpenSSL: Decrypting file fd:").append(fileDescriptor);
                                 int decodeResult;
                                 if (fileDescriptor.valid()) {
                                     decodeResult = aes.decodeFileFdFromJNI(outputPath, fileDescriptor, offset, length);
                                 } else {
-                                    new StringBuilder("ERROR*** File fd does not exist:").append(fileDescriptor);
                                     decodeResult = -1;
                                 }
                                 // A failed decode is only logged. The player is still pointed at
@@ -889,16 +870,16 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                     listenCounter.startSong(PlaylistManager.peekInstance().currentIndex);
                 }
             } else if (songType == SongType.SONG_TYPE_URI) {
-                singletonToplevelActivity = PlaylistManager.peekInstance();
-                String songType2 = "";
-                if (!singletonToplevelActivity.playlist.isEmpty()) {
-                    songType2 = singletonToplevelActivity.playlist.get(singletonToplevelActivity.currentIndex).contentType;
+                playlistManager = PlaylistManager.peekInstance();
+                String contentType = "";
+                if (!playlistManager.playlist.isEmpty()) {
+                    contentType = playlistManager.playlist.get(playlistManager.currentIndex).contentType;
                 }
 
                 String songName = PlaylistManager.peekInstance().getCurrentSongName();
                 // The "2" branch needs the network. It zeroes the time display and streams
                 // songName directly in radio mode.
-                if ("2".equals(songType2)) {
+                if ("2".equals(contentType)) {
                     if (app.isNetworkAvailable()) {
                         playMode = PlayMode.RADIO;
                         currentTimeView.setText("0");
@@ -912,7 +893,7 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                         handlePlaybackFailure(true);
                         return;
                     }
-                } else if ("3".equals(songType2)) {
+                } else if ("3".equals(contentType)) {
                     setCurrentPlayer(PlayerType.SPOTIFY);
                     // An explicitly chosen Spotify track always retries through login. A
                     // skipped-to track tries login once per player, and only if the Spotify app is
@@ -945,7 +926,7 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                     // login, not from startPlayback.
                     return;
                 } else if (SoundCloudLinks.isSoundCloudLink(songName)) {
-                    if (!sinkFurther) {
+                    if (!stopInstead) {
                         if (app.isNetworkAvailable()) {
                             // Link resolution runs as an async task that starts playback itself,
                             // so this method returns without calling startPlayback.
@@ -961,11 +942,11 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                     if (songName.startsWith("http://") || songName.startsWith("https://")) {
                         String songPathWithFilename = "";
 
-                        singletonToplevelActivity = PlaylistManager.peekInstance();
+                        playlistManager = PlaylistManager.peekInstance();
                         String songURLPath = "";
                         // An http(s) entry plays from the playlist's url field, not from songName.
                         // With no url, the previous source stays in place.
-                        if (!singletonToplevelActivity.playlist.isEmpty() && (songURLPath = singletonToplevelActivity.playlist.get(singletonToplevelActivity.currentIndex).songUri) == null) {
+                        if (!playlistManager.playlist.isEmpty() && (songURLPath = playlistManager.playlist.get(playlistManager.currentIndex).songUri) == null) {
                             songURLPath = "";
                         }
 
@@ -990,7 +971,7 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                 }
             }
 
-            if (sinkFurther) {
+            if (stopInstead) {
                 // Stop the player instead of starting playback
                 if (player.isPlaying()) {
                     player.togglePlay(false);
@@ -1056,12 +1037,10 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
         playPauseButton.setImageResource(R.drawable.cover_pause);
 
         app.setPlaying(true);
-        SharedPreferences.Editor editor = prefsEditor;
-        PlaylistManager singletonToplevelActivity = PlaylistManager.peekInstance();
+        PlaylistManager playlistManager = PlaylistManager.peekInstance();
         // Stores the current song's lyric id under "lyrics" so lyric views can read it.
-        int lyricId = singletonToplevelActivity.playlist.get(singletonToplevelActivity.currentIndex).linkedId;
-        new StringBuilder("getPlayingLyricId - currentSongIndex: ").append(singletonToplevelActivity.currentIndex).append(", lyricId: 0x").append(Integer.toHexString(lyricId));
-        editor.putInt("lyrics", lyricId);
+        int lyricId = playlistManager.playlist.get(playlistManager.currentIndex).linkedId;
+        prefsEditor.putInt("lyrics", lyricId);
         prefsEditor.apply();
         sendBroadcast(new Intent(getPackageName() + Actions.PLAYBACK_STARTED));
         notificationViews.setInt(R.id.notifyNormalPlay, "setImageResource", R.drawable.noti_pause);
@@ -1115,11 +1094,10 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
 
         if (currentPlayer == PlayerType.EXO) {
             if (playMode != PlayMode.RADIO) {
-                PlayerController controller = player;
                 int currentPosition = seekBar.getProgress();
                 // forward or backward to certain seconds
-                if (controller.engine != null) {
-                    controller.engine.seekTo(currentPosition);
+                if (player.engine != null) {
+                    player.engine.seekTo(currentPosition);
                 }
             }
         } else if (currentPlayer == PlayerType.SPOTIFY) {
@@ -1146,9 +1124,6 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
         return String.format(Locale.US, "%d:%02d", TimeUnit.MILLISECONDS.toMinutes(millis), TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
     }
 
-    static void noOp() {
-    }
-
     /**
      * Sent through LocalBroadcastManager, so only receivers inside this app process get it.
      */
@@ -1159,7 +1134,6 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
     }
 
     private static void setCurrentPlayer(PlayerType player) {
-        new StringBuilder("setCurrentPlayer - player: ").append(player);
         currentPlayer = player;
     }
 
@@ -1187,7 +1161,6 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSpotifyEvent(SpotifyEvent event) {
         SpotifyEventType eventType = event.type;
-        new StringBuilder("onSpotifyLoginEvent - type: ").append(eventType);
 
         switch (eventType) {
             case LOGIN_OK:

@@ -14,7 +14,7 @@ public class PlayerController {
     public PlayerEngine engine;
 
     public boolean isPlaying() {
-        return engine != null && engine.exoPlayer.isPlaying();
+        return engine != null && engine.mediaPlayer.isPlaying();
     }
 
     /**
@@ -23,25 +23,25 @@ public class PlayerController {
      */
     public void togglePlay(boolean reload) {
         if (isPlaying()) {
-            engine.exoPlayer.pause();
+            engine.mediaPlayer.pause();
         } else if (reload || engine == null) {
             stop();
             final PlayerEngine e = new PlayerEngine();
             engine = e;
-            e.exoPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            e.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     mp.start();
                 }
             });
-            e.exoPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            e.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     listener.onStateChanged(5);
                     release(e);
                 }
             });
-            e.exoPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            e.mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     listener.onError();
@@ -51,14 +51,14 @@ public class PlayerController {
             });
             try {
                 // setDataSource(String) takes a path or a url, so a file:// uri is given as its path.
-                e.exoPlayer.setDataSource(source.startsWith("file://") ? Uri.parse(source).getPath() : source);
-                e.exoPlayer.prepareAsync();
+                e.mediaPlayer.setDataSource(source.startsWith("file://") ? Uri.parse(source).getPath() : source);
+                e.mediaPlayer.prepareAsync();
             } catch (Exception ex) {
                 release(e);
                 listener.onError();
             }
         } else {
-            engine.exoPlayer.start();
+            engine.mediaPlayer.start();
         }
     }
 
@@ -76,7 +76,7 @@ public class PlayerController {
      * Releases the engine; `engine` is cleared only if the listener has not started a new one.
      */
     private void release(PlayerEngine e) {
-        e.exoPlayer.release();
+        e.mediaPlayer.release();
         if (engine == e) {
             engine = null;
         }
