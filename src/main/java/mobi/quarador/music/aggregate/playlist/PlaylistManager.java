@@ -198,7 +198,7 @@ public final class PlaylistManager {
             try {
                 scanMediaStore();
                 collectMyMusic();
-                applyPlayCounts();
+                applySelections();
             } catch (Exception ex) {
                 Log.e("Playlist", "scanMyMusic exception - ex: " + ex);
             }
@@ -627,8 +627,8 @@ public final class PlaylistManager {
 
         if (cursor != null) {
             myMusicScanned.clear();
-            final String appName = appContext.getString(R.string.artistName);
-            final String appNameTmp = appName.toLowerCase();
+            final String artistName = appContext.getString(R.string.artistName);
+            final String artistNameLower = artistName.toLowerCase();
 
             if (cursor.moveToFirst()) {
                 do {
@@ -644,8 +644,8 @@ public final class PlaylistManager {
 
                     if (duration > 50000) {
                         if (!TextUtils.isEmpty(artist)) {
-                            if (artist.toLowerCase().contains(appNameTmp)) {
-                                final SongItem quaradorItem = new SongItem(packageName, appName, track, true, false, 0, path);
+                            if (artist.toLowerCase().contains(artistNameLower)) {
+                                final SongItem quaradorItem = new SongItem(packageName, artistName, track, true, false, 0, path);
                                 quaradorItem.fromDevice = true;
                                 attachLyricPath(path, quaradorItem);
                                 String lyric;
@@ -675,15 +675,14 @@ public final class PlaylistManager {
             }
 
             cursor.close();
-            new StringBuilder("MyMusic count: ").append(myMusicScanned.size());
         }
     }
 
     private void attachLyricPath(String path, SongItem item) {
         String fileName = new File(path).getName();
-        int varDot = fileName.lastIndexOf(".");
-        if (varDot > 0) {
-            fileName = fileName.substring(0, varDot);
+        int dot = fileName.lastIndexOf(".");
+        if (dot > 0) {
+            fileName = fileName.substring(0, dot);
         }
 
         fileName += "_android.txt";
@@ -693,7 +692,7 @@ public final class PlaylistManager {
         }
     }
 
-    private void copyPlayCount(SongItem freshItem) {
+    private void copySelection(SongItem freshItem) {
         for (int k = 0, l = myMusicItems.size(); k < l; k++) {
             final SongItem oldItem = myMusicItems.get(k);
             if (freshItem.songUri.equals(oldItem.songUri)) {
@@ -726,18 +725,18 @@ public final class PlaylistManager {
 
         for (int i = 0, j = myMusicScanned.size(); i < j; i++) {
             freshItem = myMusicScanned.get(i);
-            copyPlayCount(freshItem);
+            copySelection(freshItem);
         }
 
         myMusicList.addAll(myMusicScanned);
     }
 
-    private void applyPlayCounts() {
+    private void applySelections() {
         SongItem freshItem;
 
         for (int k = 0, l = localSongs.size(); k < l; k++) {
             freshItem = localSongs.get(k);
-            copyPlayCount(freshItem);
+            copySelection(freshItem);
         }
     }
 
@@ -817,8 +816,6 @@ public final class PlaylistManager {
             }
         }
 
-        albumItems.size();
-
         playlist.addAll(albumItems);
 
         if (!userAddInserted) {
@@ -843,7 +840,6 @@ public final class PlaylistManager {
         ownItems = null;
         playlistReady = true;
         refreshItemTypes();
-        new StringBuilder("composePlayList - size: ").append(playlist.size());
     }
 
     public final void refreshItemTypes() {
@@ -933,7 +929,7 @@ public final class PlaylistManager {
                     playlistItem.playing = false;
                 }
 
-                (playlist.get(index)).playing = true;
+                playlist.get(index).playing = true;
                 PlaylistScreen.instance.adapter.notifyDataSetChanged();
                 if (wasPlaying) {
                     PlaylistAdapter adapter = PlaylistScreen.instance.adapter;
@@ -963,7 +959,7 @@ public final class PlaylistManager {
         int n = playlist.size();
 
         for (int i = 0; i < n; ++i) {
-            SongItem item = (SongItem) this.playlist.get(i);
+            SongItem item = this.playlist.get(i);
             if (!this.packageName.equals(item.packageName)) {
                 break;
             }
@@ -975,18 +971,18 @@ public final class PlaylistManager {
 
         // Select the first song when no song of the own album is selected
         if (!this.playlist.isEmpty() && firstCount == 0) {
-            SongItem item = (SongItem) this.playlist.get(0);
+            SongItem item = this.playlist.get(0);
             item.selected = true;
         }
     }
 
     public final int getCurrentId() {
-        return !playlist.isEmpty() ? (playlist.get(currentIndex)).songId : 0;
+        return !playlist.isEmpty() ? playlist.get(currentIndex).songId : 0;
     }
 
     public final String getCurrentSongName() {
         if (!playlist.isEmpty()) {
-            String title = (playlist.get(currentIndex)).songUri;
+            String title = playlist.get(currentIndex).songUri;
             return title != null ? title : "";
         } else {
             return "";
@@ -994,17 +990,17 @@ public final class PlaylistManager {
     }
 
     public final void playPrevious() {
-        int currentIndex = this.currentIndex;
+        int startIndex = this.currentIndex;
 
         do {
             --this.currentIndex;
             if (this.currentIndex < 0) {
-                this.currentIndex = currentIndex;
+                this.currentIndex = startIndex;
                 break;
             }
         } while (!playlist.get(this.currentIndex).selected);
 
-        setLastSong((playlist.get(this.currentIndex)));
+        setLastSong(playlist.get(this.currentIndex));
     }
 
     public final void syncIndexToLastSong() {
@@ -1032,11 +1028,11 @@ public final class PlaylistManager {
         if (playlist.size() != 0) {
             syncIndexToLastSong();
             playingFirstSong = false;
-            int currentIndex = this.currentIndex;
-            SongItem finalNext = playlist.get(currentIndex);
-            String previousPackage = finalNext.packageName;
-            String previousSongName = finalNext.songName;
-            String previousUri = finalNext.songUri;
+            int startIndex = this.currentIndex;
+            SongItem previous = playlist.get(startIndex);
+            String previousPackage = previous.packageName;
+            String previousSongName = previous.songName;
+            String previousUri = previous.songUri;
 
             do {
                 ++this.currentIndex;
@@ -1046,8 +1042,8 @@ public final class PlaylistManager {
                     playingFirstSong = true;
                 }
 
-                if (playingFirstSong && this.currentIndex > currentIndex) {
-                    this.currentIndex = currentIndex;
+                if (playingFirstSong && this.currentIndex > startIndex) {
+                    this.currentIndex = startIndex;
                     break;
                 }
             } while (!playlist.get(this.currentIndex).selected);
@@ -1104,15 +1100,13 @@ public final class PlaylistManager {
         int n = playlist.size();
 
         for (int i = 0; i < n; ++i) {
-            SongItem playSong = playlist.get(i);
-            if (playSong == item) {
-                if (!playSong.packageName.equals(this.packageName) && !playSong.packageName.equals("MyMusic")) {
+            SongItem song = playlist.get(i);
+            if (song == item) {
+                if (!song.packageName.equals(this.packageName) && !song.packageName.equals("MyMusic")) {
                     // Hand playback over to the other installed music app
                     PlaylistScreen screen = PlaylistScreen.instance;
-                    String targetPackage = playSong.packageName;
-                    String songName = playSong.songName;
-                    new StringBuilder("gotoOtherMusicApp - packageName: ").append(targetPackage).append(", assignedSongName: ")
-                            .append(songName);
+                    String targetPackage = song.packageName;
+                    String songName = song.songName;
                     if (!screen.launching) {
                         screen.launching = true;
                         Intent launchIntent = screen.context.getPackageManager().getLaunchIntentForPackage(targetPackage);
@@ -1147,10 +1141,10 @@ public final class PlaylistManager {
         int n = this.playlist.size();
 
         for (int i = 0; i < n; ++i) {
-            if ((this.playlist.get(i)).songName.equals(songName)) {
+            if (this.playlist.get(i).songName.equals(songName)) {
                 this.currentIndex = i;
                 this.setLastSong(this.playlist.get(i));
-                (this.playlist.get(this.currentIndex)).selected = true;
+                this.playlist.get(this.currentIndex).selected = true;
                 break;
             }
         }
@@ -1337,7 +1331,6 @@ public final class PlaylistManager {
         editor.putString("pref_last_song_name", lastSongName);
         editor.putString("pref_last_song_uri", lastUri);
         editor.apply();
-        new StringBuilder("saveLastSongToPref - name: ").append(lastSongName).append(", uri: ").append(lastUri);
     }
 
     public final void loadLastSongPref() {
@@ -1345,7 +1338,6 @@ public final class PlaylistManager {
         lastPackage = prefs.getString("pref_last_song_package", packageName);
         lastSongName = prefs.getString("pref_last_song_name", "");
         lastUri = prefs.getString("pref_last_song_uri", null);
-        new StringBuilder("loadLastSongFromPref - name: ").append(lastSongName).append(", uri: ").append(lastUri);
     }
 
     public final void setCurrentFailed(boolean playFail) {
@@ -1373,8 +1365,8 @@ public final class PlaylistManager {
             int n = playlist.size();
             playFirstIndex = true;
             if (n > 0) {
-                int playCallFailCount = 0;
-                int failCount = 0;
+                int playFailCount = 0;
+                int songCount = 0;
 
                 for (int i = 0; i < n; ++i) {
                     SongItem item = playlist.get(i);
@@ -1382,14 +1374,13 @@ public final class PlaylistManager {
                         break;
                     }
 
-                    ++failCount;
+                    ++songCount;
                     if (item.playFailed) {
-                        ++playCallFailCount;
+                        ++playFailCount;
                     }
                 }
 
-                new StringBuilder("allAlbumSongsFail - songCount: ").append(failCount).append(", playFailCount: ").append(playCallFailCount);
-                playFirstIndex = failCount == playCallFailCount;
+                playFirstIndex = songCount == playFailCount;
                 if (playFirstIndex) {
                     currentIndex = 0;
                     setLastSong(playlist.get(currentIndex));
@@ -1405,21 +1396,20 @@ public final class PlaylistManager {
         boolean allSpotifyAlbum = false;
         if (playlist != null) {
             int n = playlist.size();
-            int currentAlbumLength = 0;
-            int spotifyAlbumLength = 0;
+            int albumSongCount = 0;
+            int spotifySongCount = 0;
 
             for (int i = 0; i < n; ++i) {
                 SongItem item = playlist.get(i);
                 if (packageName.equals(item.packageName)) {
-                    ++spotifyAlbumLength;
+                    ++albumSongCount;
                     if (item.songUri != null && item.songUri.contains("spotify:track")) {
-                        ++currentAlbumLength;
+                        ++spotifySongCount;
                     }
                 }
             }
 
-            new StringBuilder("albumSongCount: ").append(spotifyAlbumLength).append(", spotifyCount: ").append(currentAlbumLength);
-            allSpotifyAlbum = spotifyAlbumLength == currentAlbumLength;
+            allSpotifyAlbum = albumSongCount == spotifySongCount;
         }
 
         return allSpotifyAlbum;
