@@ -148,8 +148,6 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                             duration = 0;
                         } else {
                             duration = player.engine.mediaPlayer.getDuration();
-                        }
-                        if (player.engine != null) {
                             curPos = player.engine.mediaPlayer.getCurrentPosition();
                         }
                         seekBar.setProgress(curPos);
@@ -774,7 +772,6 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
             songType = SongType.SONG_TYPE_ID;
         }
 
-        playlistManager = PlaylistManager.peekInstance();
         final String songStreamUrl;
         if (!playlistManager.playlist.isEmpty()) {
             songStreamUrl = playlistManager.playlist.get(playlistManager.currentIndex).streamUrl;
@@ -870,7 +867,6 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                     listenCounter.startSong(PlaylistManager.peekInstance().currentIndex);
                 }
             } else if (songType == SongType.SONG_TYPE_URI) {
-                playlistManager = PlaylistManager.peekInstance();
                 String contentType = "";
                 if (!playlistManager.playlist.isEmpty()) {
                     contentType = playlistManager.playlist.get(playlistManager.currentIndex).contentType;
@@ -942,7 +938,6 @@ public class MusicService extends Service implements View.OnClickListener, SeekB
                     if (songName.startsWith("http://") || songName.startsWith("https://")) {
                         String songPathWithFilename = "";
 
-                        playlistManager = PlaylistManager.peekInstance();
                         String songURLPath = "";
                         // An http(s) entry plays from the playlist's url field, not from songName.
                         // With no url, the previous source stays in place.
